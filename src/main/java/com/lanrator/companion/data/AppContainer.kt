@@ -17,7 +17,7 @@ class AppContainer(context: Context) {
      * process restart.
      */
     val trackingState = TrackingStateStore(
-        storedError = preferences.lastTrackingError,
-        onErrorChanged = { preferences.lastTrackingError = it }
+        initialError = preferences.lastTrackingError,
+        persistError = { preferences.lastTrackingError = it }
     )
 }

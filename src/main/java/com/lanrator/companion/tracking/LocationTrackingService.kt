@@ -97,8 +97,8 @@ class LocationTrackingService : Service() {
         // Guards the case where onDestroy runs before onCreate assigned container.
         if (this::container.isInitialized) {
             container.trackingState.setTrackingHealth(
-                enabled = container.preferences.trackingEnabled,
-                running = false,
+                trackingEnabled = container.preferences.trackingEnabled,
+                serviceRunning = false,
             )
         }
         super.onDestroy()
@@ -113,14 +113,14 @@ class LocationTrackingService : Service() {
         // is cleared.
         authRejections.reset()
         container.trackingState.clearNeedsReauth()
-        container.trackingState.setTrackingHealth(enabled = true, running = true)
+        container.trackingState.setTrackingHealth(trackingEnabled = true, serviceRunning = true)
         container.preferences.trackingEnabled = true
         loopJob = scope.launch {
             TickLoop.run(
                 // Re-read the interval each cycle so a changed interval takes effect next tick.
-                intervalMs = { container.preferences.intervalSeconds * 1_000L },
+                intervalMsProvider = { container.preferences.intervalSeconds * 1_000L },
                 tick = { runTick() },
-                onFailure = { error ->
+                onError = { error ->
                     val message = "Tracking tick failed: ${error.message ?: error::class.java.simpleName}"
                     container.trackingState.recordTickError(message)
                     updateNotification(message)
@@ -133,7 +133,7 @@ class LocationTrackingService : Service() {
         loopJob?.cancel()
         loopJob = null
         isRunning = false
-        container.trackingState.setTrackingHealth(enabled = false, running = false)
+        container.trackingState.setTrackingHealth(trackingEnabled = false, serviceRunning = false)
         container.preferences.trackingEnabled = false
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
@@ -189,7 +189,7 @@ class LocationTrackingService : Service() {
                     val acc = action.accuracyM
                     val threshold = action.thresholdM
                     TickWiring.recordHeldFix(
-                        tryComplete = { container.trackingState.recordFix() },
+                        recordFix = { container.trackingState.recordFix() },
                         recordHold = { container.trackingState.recordAccuracyHold(acc, threshold) },
                     )
                     updateNotification(action.notification)
@@ -205,9 +205,9 @@ class LocationTrackingService : Service() {
             // A fresh coordinator is built each tick. Only the backoff passed in carries state
             // between ticks.
             val outcome = ReportCoordinator(
-                ingest = client,
-                clientId = username,
-                authToken = secret,
+                client = client,
+                username = username,
+                secret = secret,
                 state = container.trackingState,
                 backoff = backoff,
             ).report(payload)
@@ -216,7 +216,7 @@ class LocationTrackingService : Service() {
                 container.trackingState.recordAuthRejectedStop()
                 NotificationHelper.showError(
                     this,
-                    userMessage(SendResult.AuthRejected)
+                    SendResult.AuthRejected.userMessage()
                         ?: "Authentication rejected by the server. Sign in again from Setup.",
                 )
                 // This cancels the loop running this tick and persists trackingEnabled as false,
@@ -245,7 +245,7 @@ class LocationTrackingService : Service() {
         val cached = cachedClient
         // Both the client and its key must match. A null cache always builds a new client.
         if (cached != null && cachedClientKey == key) return cached
-        return LanratorClient(baseUrl = url, spkiPin = pin).also {
+        return LanratorClient(baseUrl = url, pinnedSha256 = pin).also {
             cachedClient = it
             cachedClientKey = key
         }

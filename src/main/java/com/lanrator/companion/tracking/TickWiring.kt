@@ -74,6 +74,6 @@ object TickWiring {
             // depends on that lookup. Other results fall back to progress text only when
             // userMessage gives null.
             SendResult.Success -> "Location reported successfully."
-            else -> userMessage(result) ?: if (hadFix) "Reporting…" else "Waiting for a fix…"
+            else -> result.userMessage() ?: if (hadFix) "Reporting…" else "Waiting for a fix…"
         }
 }

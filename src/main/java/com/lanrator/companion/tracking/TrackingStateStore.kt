@@ -29,19 +29,19 @@ class TrackingStateStore(
      * Set whether tracking is on; clears the needs-resume flag.
      */
     fun setTracking(on: Boolean) {
-        _status.value = _status.value.copy(tracking = on, needsResume = false)
+        _status.value = _status.value.copy(tracking = on, trackingNeedsResume = false)
     }
 
     fun recordAuthRejectedStop() {
-        val message = userMessage(SendResult.AuthRejected)
+        val message = SendResult.AuthRejected.userMessage()
             ?: "Authentication rejected by the server. Sign in again from Setup."
         // Clearing needsResume along with tracking keeps the stop from being reported as something
         // to resume. needsReauth stays set until clearNeedsReauth.
         _status.value = _status.value.copy(
             tracking = false,
             lastError = message,
-            lastSendOk = false,
-            needsResume = false,
+            lastSendSucceeded = false,
+            trackingNeedsResume = false,
             needsReauth = true,
         )
         // The auth message is persisted like any other error, so it survives through initialError.
@@ -57,14 +57,14 @@ class TrackingStateStore(
         // Status shows tracking only when it is both enabled and actually running.
         _status.value = _status.value.copy(
             tracking = trackingEnabled && serviceRunning,
-            needsResume = TrackingHealthDecision.needsResume(trackingEnabled, serviceRunning),
+            trackingNeedsResume = TrackingHealthDecision.needsResume(trackingEnabled, serviceRunning),
         )
     }
 
     fun recordTickError(message: String) {
         _status.value = _status.value.copy(
             lastError = message,
-            lastSendOk = false,
+            lastSendSucceeded = false,
         )
         persistError(message)
     }
@@ -95,19 +95,19 @@ class TrackingStateStore(
         val current = _status.value
         if (result is SendResult.Success) {
             _status.value = current.copy(
-                lastSentAt = now,
+                lastSuccessfulSendAt = now,
                 pointsSentToday = current.pointsSentToday + 1,
                 lastError = null,
-                lastSendOk = true,
+                lastSendSucceeded = true,
             )
             persistError(null)
         } else {
             // userMessage may be null. Then lastError becomes null and null is persisted, even
             // though lastSendOk is false.
-            val message = userMessage(result)
+            val message = result.userMessage()
             _status.value = current.copy(
                 lastError = message,
-                lastSendOk = false,
+                lastSendSucceeded = false,
             )
             persistError(message)
         }

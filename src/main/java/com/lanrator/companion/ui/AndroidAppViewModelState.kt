@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Adapter exposing AppContainer's preferences, fingerprints, secrets and tracking state as
  * AppViewModelState. It holds no state of its own, so every read and write goes to the container.
  */
-private class AndroidAppViewModelState(
+internal class AndroidAppViewModelState(
     private val container: AppContainer,
 ) : AppViewModelState {
     /**

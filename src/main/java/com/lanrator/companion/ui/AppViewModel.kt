@@ -1,8 +1,10 @@
 package com.lanrator.companion.ui
 
 import android.app.Application
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanrator.companion.LanratorApplication
@@ -30,7 +32,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Drives the presentation: first-run setup (URL → certificate → login), the
  * certificate-rejected path, logged-in status, history refresh and logout.
  */
-class AppViewModel(
+class AppViewModel @JvmOverloads constructor(
     application: Application,
     private val state: AppViewModelState =
         AndroidAppViewModelState((application as LanratorApplication).container),
@@ -107,14 +109,14 @@ class AppViewModel(
     val themeMode: StateFlow<ThemeMode> = state.themeMode
 
     fun setInterval(seconds: Int) {
-        state.setIntervalSeconds(seconds)
+        state.intervalSeconds = seconds
         // Reads the value back from state, so the UI shows what was stored rather than the raw
         // argument.
         intervalSeconds = state.intervalSeconds
     }
 
     fun setAccuracyThreshold(meters: Int) {
-        state.setAccuracyThresholdM(meters)
+        state.accuracyThresholdM = meters
         accuracyThresholdM = state.accuracyThresholdM
     }
 

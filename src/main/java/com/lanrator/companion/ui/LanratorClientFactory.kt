@@ -7,7 +7,7 @@ import com.lanrator.companion.net.LanratorSession
  */
 fun interface LanratorClientFactory {
     /**
-     * initialSession may be null, which creates the client without a session.
+     * pin and session may be null: no pinned fingerprint, no session.
      */
-    fun create(baseUrl: String, pinnedSha256: String, initialSession: String?): LanratorSession
+    fun create(baseUrl: String, pin: String?, session: String?): LanratorSession
 }
