@@ -1,5 +1,7 @@
 package com.lanrator.companion
 
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,13 +11,18 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanrator.companion.data.AppContainer
 import com.lanrator.companion.net.CertificateFingerprint
+import com.lanrator.companion.net.LanratorClient
+import com.lanrator.companion.net.LoginResult
+import com.lanrator.companion.net.TokenResult
 import com.lanrator.companion.stubs.InMemoryAndroidKeyStore
+import com.lanrator.companion.stubs.StubLanratorServer
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.BeforeClass
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Robolectric creates the manifest's application before @Before: the keystore goes in first. */
@@ -33,6 +40,25 @@ abstract class AppTestBase {
             .apply { isAccessible = true }
             .set(null, null)
     }
+
+    /** Signs [username] in on [server] as Setup does, and stores what Setup stores. */
+    fun signIn(server: StubLanratorServer, username: String = "alice", password: String = "wonderland"): String {
+        val secret = "5e".repeat(32)
+        val client = LanratorClient(server.url, server.sha256)
+        check(client.login(username, password) == LoginResult.Success)
+        check(client.setApiToken(secret) == TokenResult.Success)
+        container.fingerprints.store("localhost", server.sha256)
+        container.preferences.instanceUrl = server.url
+        container.preferences.username = username
+        container.secrets.store(secret)
+        container.secrets.storeSession(client.sessionCookieValue()!!)
+        return secret
+    }
+
+    /** The text of the app's notification [id], if it is showing. */
+    fun notificationText(id: Int): String? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
+            ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
     /** Runs the main looper until [condition] holds (view model work comes back through it). */
     fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
