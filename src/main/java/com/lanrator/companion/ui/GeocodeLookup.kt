@@ -9,8 +9,8 @@ interface GeocodeLookup {
 
 /**
  * Joins the known address parts, most specific first. Blank parts are skipped, and so is a part
- * that an earlier one already contains (a full address line usually names its town). Null when
- * nothing is left.
+ * that an earlier one already lists between its commas (a full address line usually names its
+ * town). Null when nothing is left.
  */
 fun formatPlaceName(
     thoroughfare: String?,
@@ -21,7 +21,8 @@ fun formatPlaceName(
     val parts = mutableListOf<String>()
     for (part in listOf(thoroughfare, locality, adminArea, countryName)) {
         val text = part?.trim().orEmpty()
-        if (text.isNotEmpty() && parts.none { it.contains(text, ignoreCase = true) }) parts += text
+        val listed = parts.flatMap { it.split(",") }.any { it.trim().equals(text, ignoreCase = true) }
+        if (text.isNotEmpty() && !listed) parts += text
     }
     return parts.takeIf { it.isNotEmpty() }?.joinToString(", ")
 }
