@@ -2,6 +2,8 @@ package com.lanrator.companion
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.location.Location
+import android.location.LocationManager
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -53,6 +55,21 @@ abstract class AppTestBase {
         container.secrets.store(secret)
         container.secrets.storeSession(client.sessionCookieValue()!!)
         return secret
+    }
+
+    /** The device's GPS has a fix taken just now (the host's part). */
+    fun deviceHasFix(lat: Double, lon: Double, accuracyM: Float) {
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setLastKnownLocation(
+            LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat
+                longitude = lon
+                accuracy = accuracyM
+                time = System.currentTimeMillis()
+            },
+        )
     }
 
     /** The text of the app's notification [id], if it is showing. */

@@ -3,7 +3,7 @@ package com.lanrator.companion.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.List
+import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
@@ -22,7 +22,7 @@ import com.lanrator.companion.ui.screens.StatusScreen
 
 private val destinations = listOf(
     Destination(route = "status", label = "Status", icon = Icons.Filled.LocationOn),
-    Destination(route = "history", label = "History", icon = Icons.Filled.List),
+    Destination(route = "history", label = "History", icon = Icons.AutoMirrored.Filled.List),
 )
 
 /** Setup until signed in; then Status and History under a bottom navigation bar. */

@@ -1,7 +1,6 @@
 package com.lanrator.companion.tracking
 
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
 import com.lanrator.companion.AppTestBase
 import com.lanrator.companion.AppTestBase.Companion.baseUrl
@@ -30,20 +29,6 @@ class ServiceTickTest : AppTestBase() {
 
     private val status get() = container.trackingState.status.value
 
-    private fun fixAccurateTo(meters: Float) {
-        val locations = app.getSystemService(LocationManager::class.java)
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locations).setLastKnownLocation(
-            LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 48.85
-                longitude = 2.35
-                accuracy = meters
-                time = System.currentTimeMillis()
-            },
-        )
-    }
-
     private fun runService(until: () -> Boolean) {
         val intent = Intent(app, LocationTrackingService::class.java).setAction(LocationTrackingService.ACTION_START)
         val service = Robolectric.buildService(LocationTrackingService::class.java, intent).create().startCommand(0, 1)
@@ -57,7 +42,7 @@ class ServiceTickTest : AppTestBase() {
     @Test
     fun aFixLessAccurateThanTheThresholdIsHeldAndNotSent() {
         signIn(server)
-        fixAccurateTo(80f)
+        deviceHasFix(48.85, 2.35, 80f)
         runService { notificationText(NotificationHelper.NOTIFICATION_ID) == "Held: fix accurate to 80 m, threshold 30 m" }
         assertEquals(80, status.lastHeldAccuracyM)
         assertEquals(30, status.lastHeldThresholdM)
@@ -83,7 +68,7 @@ class ServiceTickTest : AppTestBase() {
         container.preferences.intervalSeconds = 1
         // The phone keeps getting fresh fixes while the ticks run.
         runService {
-            fixAccurateTo(5f)
+            deviceHasFix(48.85, 2.35, 5f)
             status.needsReauth
         }
         assertFalse(container.preferences.trackingEnabled)

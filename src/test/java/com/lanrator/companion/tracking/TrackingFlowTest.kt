@@ -2,8 +2,6 @@ package com.lanrator.companion.tracking
 
 import android.Manifest
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.BatteryManager
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -77,17 +75,7 @@ class TrackingFlowTest : AppTestBase() {
     fun theSwitchStartsTheServiceWhoseTickReportsTheFixAndSwitchingOffStopsIt() {
         signIn(server)
         grantTrackingPermissions()
-        val locations = app.getSystemService(LocationManager::class.java)
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locations).setLastKnownLocation(
-            LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 52.52
-                longitude = 13.405
-                accuracy = 8f
-                time = System.currentTimeMillis()
-            },
-        )
+        deviceHasFix(52.52, 13.405, 8f)
         shadowOf(app.getSystemService(BatteryManager::class.java)).apply {
             setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 77)
             setIsCharging(true)
