@@ -42,7 +42,7 @@ class PlatformLocationSource(
             ?.let { return it }
 
         // No fresh-enough cache: request a single fix with a bounded wait so we never block forever.
-        return withTimeoutOrNull(20_000L) {
+        return withTimeoutOrNull(FIX_TIMEOUT_MS) {
             suspendCancellableCoroutine { continuation ->
                 val listener = object : LocationListener {
                     override fun onLocationChanged(location: Location) {
@@ -63,7 +63,13 @@ class PlatformLocationSource(
                 // stay registered.
                 continuation.invokeOnCancellation { manager.removeUpdates(listener) }
                 // Callbacks arrive on the main looper, at most every 1 s or 1 m of movement.
-                manager.requestLocationUpdates(providers.first(), 1_000L, 1f, listener, Looper.getMainLooper())
+                manager.requestLocationUpdates(
+                    providers.first(),
+                    FallbackFixRequest.MIN_TIME_MS,
+                    FallbackFixRequest.MIN_DISTANCE_M,
+                    listener,
+                    Looper.getMainLooper(),
+                )
             }
         }
     }

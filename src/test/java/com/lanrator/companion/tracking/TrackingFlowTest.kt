@@ -1,6 +1,8 @@
 package com.lanrator.companion.tracking
 
 import android.Manifest
+import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.BatteryManager
 import androidx.compose.ui.test.hasAnySibling
@@ -57,6 +59,7 @@ class TrackingFlowTest : AppTestBase() {
     @Test
     fun statusShowsWhatTheTrackingStoreHoldsAndTheErrorOutlivesARestart() {
         container.secrets.store("5e".repeat(32))
+        container.trackingState.recordAuthRejectedStop()
         container.trackingState.recordResult(SendResult.Success)
         container.trackingState.recordBattery(64, true)
         container.trackingState.recordAccuracyHold(80, 30)
@@ -67,6 +70,7 @@ class TrackingFlowTest : AppTestBase() {
             compose.onNodeWithText("64% (charging)").assertExists()
             compose.onNodeWithText("Last fix held: accurate to 80 m, threshold 30 m", substring = true).assertExists()
             compose.onNodeWithText("Tracking tick failed: boom").assertExists()
+            compose.onNodeWithText("Tracking stopped: the server rejected the sign-in repeatedly", substring = true).assertExists()
         }
         assertEquals("Tracking tick failed: boom", AppContainer(app).trackingState.status.value.lastError)
     }
@@ -144,6 +148,16 @@ class TrackingFlowTest : AppTestBase() {
         container.preferences.startTrackingOnBoot = true
         BootReceiver().onReceive(app, boot)
         assertEquals(LocationTrackingService::class.java.name, nextStartedService()!!.component!!.className)
+
+        // The system refuses a foreground start from the background.
+        val refusing = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent?): ComponentName =
+                throw IllegalStateException("not allowed from the background")
+        }
+        BootReceiver().onReceive(refusing, boot)
+        val problem = "Tracking did not resume after the reboot: not allowed from the background. Open Lanrator to start it."
+        assertEquals(problem, container.trackingState.status.value.lastError)
+        assertEquals(problem, notificationText(NotificationHelper.ERROR_NOTIFICATION_ID))
 
         container.secrets.clear()
         BootReceiver().onReceive(app, boot)

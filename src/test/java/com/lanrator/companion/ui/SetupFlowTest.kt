@@ -11,6 +11,7 @@ import com.lanrator.companion.AppTestBase
 import com.lanrator.companion.MainActivity
 import com.lanrator.companion.net.CertificateFingerprint
 import com.lanrator.companion.stubs.StubLanratorServer
+import com.lanrator.companion.tracking.LocationTrackingService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1, 2 and 9 from MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +87,7 @@ class SetupFlowTest : AppTestBase() {
         signIn()
         compose.onNodeWithText("Log out").performScrollTo().performClick()
         compose.waitForText("Connect to Lanrator")
+        assertEquals(LocationTrackingService.ACTION_STOP, shadowOf(app).nextStartedService.action)
         assertNull(container.secrets.secret())
         assertNull(container.secrets.session())
         assertFalse(container.preferences.trackingEnabled)
