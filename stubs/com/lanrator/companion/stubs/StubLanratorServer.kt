@@ -11,12 +11,12 @@
  */
 package com.lanrator.companion.stubs
 
+import com.lanrator.companion.net.CertificateFingerprint
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
@@ -72,8 +72,7 @@ class StubLanratorServer(
 
     /** SHA-256 of the certificate, as the app shows it. */
     val sha256: String
-        get() = MessageDigest.getInstance("SHA-256").digest(certificate.certificate.encoded)
-            .joinToString(":") { "%02X".format(it) }
+        get() = CertificateFingerprint.sha256(certificate.certificate)
 
     fun start(): StubLanratorServer = apply { server.start() }
 
