@@ -69,7 +69,7 @@ class ServiceTickTest : AppTestBase() {
         // The phone keeps getting fresh fixes while the ticks run.
         runService {
             deviceHasFix(48.85, 2.35, 5f)
-            status.needsReauth
+            status.needsReauth && !container.preferences.trackingEnabled
         }
         assertFalse(container.preferences.trackingEnabled)
         assertFalse(status.tracking)
