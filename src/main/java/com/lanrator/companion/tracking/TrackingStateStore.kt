@@ -35,7 +35,7 @@ class TrackingStateStore(
     fun recordAuthRejectedStop() {
         val message = SendResult.AuthRejected.userMessage()
             ?: "Authentication rejected by the server. Sign in again from Setup."
-        // Clearing needsResume along with tracking keeps the stop from being reported as something
+        // Clearing trackingNeedsResume along with tracking keeps the stop from being reported as something
         // to resume. needsReauth stays set until clearNeedsReauth.
         _status.value = _status.value.copy(
             tracking = false,
@@ -103,7 +103,7 @@ class TrackingStateStore(
             persistError(null)
         } else {
             // userMessage may be null. Then lastError becomes null and null is persisted, even
-            // though lastSendOk is false.
+            // though lastSendSucceeded is false.
             val message = result.userMessage()
             _status.value = current.copy(
                 lastError = message,

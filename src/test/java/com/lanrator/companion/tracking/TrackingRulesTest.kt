@@ -153,6 +153,7 @@ class TrackingStateStoreTest {
         assertNull(store.status.value.lastError)
         store.recordAuthRejectedStop()
         assertTrue(store.status.value.needsReauth)
+        assertFalse(store.status.value.lastSendSucceeded)
         assertEquals(listOf(message, null, store.status.value.lastError), persisted)
     }
 
@@ -166,6 +167,9 @@ class TrackingStateStoreTest {
         assertFalse(store.status.value.trackingNeedsResume)
         assertTrue(store.status.value.tracking)
         store.setTrackingHealth(trackingEnabled = false, serviceRunning = false)
+        assertFalse(store.status.value.trackingNeedsResume)
+        store.setTrackingHealth(trackingEnabled = true, serviceRunning = false)
+        store.setTracking(true)
         assertFalse(store.status.value.trackingNeedsResume)
     }
 }
