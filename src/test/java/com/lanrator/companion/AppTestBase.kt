@@ -92,7 +92,6 @@ abstract class AppTestBase {
         @BeforeClass
         fun installKeystore() = InMemoryAndroidKeyStore.install()
 
-
         /** A self-signed certificate for localhost, as a self-hosted server has. */
         val certificate: HeldCertificate = HeldCertificate.Builder()
             .commonName("localhost")

@@ -35,8 +35,8 @@ class TrackingStateStore(
     fun recordAuthRejectedStop() {
         val message = SendResult.AuthRejected.userMessage()
             ?: "Authentication rejected by the server. Sign in again from Setup."
-        // Clearing trackingNeedsResume along with tracking keeps the stop from being reported as something
-        // to resume. needsReauth stays set until clearNeedsReauth.
+        // Clearing trackingNeedsResume along with tracking keeps the stop from being reported as
+        // something to resume. needsReauth stays set until clearNeedsReauth.
         _status.value = _status.value.copy(
             tracking = false,
             lastError = message,
