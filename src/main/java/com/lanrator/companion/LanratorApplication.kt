@@ -16,19 +16,18 @@ class LanratorApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        val appContext = this
         // Built first because the tracking-state sync below reads both its preferences and its
         // tracking store.
-        container = AppContainer(appContext)
+        container = AppContainer(this)
         // Configure osmdroid with its own preferences and an app User-Agent.
         val prefs = getSharedPreferences("osmdroid", Context.MODE_PRIVATE)
-        Configuration.getInstance().load(appContext, prefs)
-        Configuration.getInstance().userAgentValue = "$packageName/1.4"
+        Configuration.getInstance().load(this, prefs)
+        Configuration.getInstance().userAgentValue = "$packageName/${BuildConfig.VERSION_NAME}"
         // Sync tracking health with the saved setting and whether the service is running.
         container.trackingState.setTrackingHealth(
             container.preferences.trackingEnabled,
             LocationTrackingService.isRunning()
         )
-        NotificationHelper.createChannel(appContext)
+        NotificationHelper.createChannel(this)
     }
 }
