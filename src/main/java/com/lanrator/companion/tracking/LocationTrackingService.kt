@@ -16,6 +16,7 @@ import com.lanrator.companion.net.LanratorUrl
 import com.lanrator.companion.net.LocationReport
 import com.lanrator.companion.net.SendResult
 import com.lanrator.companion.net.userMessage
+import com.lanrator.companion.tracking.NotificationHelper.NOTIFICATION_ID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -282,7 +283,6 @@ class LocationTrackingService : Service() {
     }
 
     companion object {
-        private const val NOTIFICATION_ID = 1001
         private const val WAKE_LOCK_TAG = "lanrator:tracking-tick"
         /**
          * 2 × 60 × 1000 = 120000 ms, which bounds the wake lock held by one tick.
