@@ -23,7 +23,7 @@ class AndroidGeocoderLookup(context: Context) : GeocodeLookup {
         // With no geocoder backend on the device, this returns null without calling Geocoder.
         if (!Geocoder.isPresent()) return null
         return try {
-            val address = if (android.os.Build.VERSION.SDK_INT >= 33) {
+            val address = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 placeNameAsync(lat, lon)
             } else {
                 @Suppress("DEPRECATION")
@@ -38,7 +38,7 @@ class AndroidGeocoderLookup(context: Context) : GeocodeLookup {
         }
     }
 
-    @RequiresApi(33)
+    @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     private suspend fun placeNameAsync(lat: Double, lon: Double): Address? {
         // After GEOCODER_TIMEOUT_MS (10 s) the wait is abandoned and yields null, so the result is
         // "no address".
