@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.lanrator.companion.data.AppPreferences
 import com.lanrator.companion.data.ThemeMode
 import com.lanrator.companion.tracking.LocationTrackingService
 import com.lanrator.companion.ui.AppViewModel
@@ -249,7 +250,7 @@ fun StatusScreen(viewModel: AppViewModel) {
                     // error instead of changing the interval.
                     Button(onClick = {
                         val n = customInterval.toIntOrNull()
-                        if (n != null && n in 1..10000) {
+                        if (n != null && n in AppPreferences.MIN_INTERVAL_SECONDS..AppPreferences.MAX_INTERVAL_SECONDS) {
                             viewModel.setInterval(n)
                         } else {
                             customIntervalError = "Enter a whole number from 1 to 10000."
