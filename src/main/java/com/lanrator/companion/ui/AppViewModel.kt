@@ -153,7 +153,7 @@ class AppViewModel @JvmOverloads constructor(
     }
 
     /**
-     * Step 1: probe the certificate before credentials are requested.
+     * Probe the certificate before credentials are requested.
      */
     fun probeCertificate() {
         val normalized = LanratorUrl.normalize(instanceUrl)
